@@ -128,8 +128,6 @@ public class SelfMessageService extends Service {
 						messageNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 						messageNotification.defaults = Notification.DEFAULT_SOUND;
 						
-						messageNotification.setLatestEventInfo(SelfMessageService.this, 
-								title, msg, messagePendingIntent);
 						// Reusing the same ID 1000 replaces any earlier notification from this
 						// service instead of stacking them.
 						messageNotificatioManager.notify(messageNotificationID, messageNotification);
