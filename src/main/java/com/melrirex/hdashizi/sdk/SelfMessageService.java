@@ -26,7 +26,7 @@ public class SelfMessageService extends Service {
 	private NotificationManager messageNotificatioManager = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
