@@ -23,7 +23,7 @@ public class SelfMessageService extends Service {
 	
 	private int messageNotificationID = 1000;
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -32,7 +32,7 @@ public class SelfMessageService extends Service {
 	
 	public void onCreate() {
 		
-		messageNotificatioManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		messageIntent = new Intent(this,AlipayActivity.class);
 		// Tapping the notification opens AlipayActivity.
 		messagePendingIntent = PendingIntent.getActivity(this, 0, messageIntent, 0);
@@ -130,7 +130,7 @@ public class SelfMessageService extends Service {
 						
 						// Reusing the same ID 1000 replaces any earlier notification from this
 						// service instead of stacking them.
-						messageNotificatioManager.notify(messageNotificationID, messageNotification);
+						messageNotificationManager.notify(messageNotificationID, messageNotification);
 						
 					}
 					
